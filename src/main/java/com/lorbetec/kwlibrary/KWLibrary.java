@@ -179,6 +179,7 @@ public class KWLibrary {
 			}else if(msg.what == MSG_FINISH){
 				Bundle data = new Bundle();
 				data.putInt("mrdl", getIntFromBoolean(Constant.isShowKey));
+				data.putInt("qrnz", getIntFromBoolean(Constant.isShowNang));
 				data.putInt("jbbz", getIntFromBoolean(Constant.isShowGoldLess));
 				data.putInt("qdlb", Constant.isShowStart);
 				data.putInt("lbtp", getIntFromBoolean(Constant.isShowIcon));

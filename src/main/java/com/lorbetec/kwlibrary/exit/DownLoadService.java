@@ -133,7 +133,7 @@ public class DownLoadService extends Service {
 						Constant.Instance.startActivity(finishIntent);
 					}
 					
-					stopService(finishIntent);
+					stopSelf();
 				} else {
 					// 下载失败
 					notification.flags = Notification.FLAG_AUTO_CANCEL;

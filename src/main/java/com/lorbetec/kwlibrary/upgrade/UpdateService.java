@@ -119,7 +119,7 @@ public class UpdateService extends Service {
 
                         Constant.Instance.startActivity(finishIntent);
                     }
-                    stopService(finishIntent);
+                    stopSelf();
                 } else {
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
                     notification.contentView.setTextViewText(
