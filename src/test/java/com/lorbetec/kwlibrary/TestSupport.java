@@ -1,12 +1,13 @@
 package com.lorbetec.kwlibrary;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,6 +88,17 @@ public class TestSupport {
 
 	public static int id(String name) {
 		return Constant.getResId(name, "id");
+	}
+
+	/** Waits for a download service to finish, then checks that it asks to install exactly apk. */
+	public static void assertInstalls(Service service, byte[] apk) throws Exception {
+		await(() -> shadowOf(service).isStoppedBySelf());
+		Intent install = shadowOf(service.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertArrayEquals(apk, Files.readAllBytes(Path.of(install.getData().getPath())));
+		assertEquals("下载成功,点击安装。", notificationText(service));
 	}
 
 	/** The text of a download service's notification, as the status bar would show it. */

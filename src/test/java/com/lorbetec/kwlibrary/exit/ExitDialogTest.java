@@ -160,13 +160,7 @@ public class ExitDialogTest {
 		assertEquals(1, start.getIntExtra("pos", -1));
 
 		DownLoadService service = Robolectric.buildService(DownLoadService.class, start).create().startCommand(0, 1).get();
-		await(() -> shadowOf(service).isStoppedBySelf());
-		Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		assertArrayEquals(apk, Files.readAllBytes(Path.of(install.getData().getPath())));
-		assertEquals("下载成功,点击安装。", notificationText(service));
+		assertInstalls(service, apk);
 	}
 
 	@Test
