@@ -84,7 +84,7 @@ public class Example {
 		run(DownLoadService.class, shadowOf(game).getNextStartedService());
 		System.out.println("tap 返回游戏");
 		ShadowDialog.getLatestDialog().findViewById(id("btn_back")).performClick();
-		await(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the service that the library started, as Android would, and prints how its download ended. */
