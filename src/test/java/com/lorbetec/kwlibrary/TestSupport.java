@@ -39,13 +39,16 @@ public class TestSupport {
 	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 	private static final Map<String, byte[]> answers = new ConcurrentHashMap<String, byte[]>();
 	private static HttpServer server;
+	/** Replies go chunked, with no length; or give a length this many bytes longer than they send. */
+	public static boolean chunked;
+	public static int missingBytes;
 
 	public static void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 			byte[] body = answers.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : chunked ? 0 : body.length + missingBytes);
 			try (OutputStream out = exchange.getResponseBody()) {
 				if (body != null) out.write(body);
 			}
@@ -57,6 +60,8 @@ public class TestSupport {
 		server.stop(0);
 		answers.clear();
 		requests.clear();
+		chunked = false;
+		missingBytes = 0;
 	}
 
 	public static void answer(String path, String body) {

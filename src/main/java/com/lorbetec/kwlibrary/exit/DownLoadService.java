@@ -177,7 +177,8 @@ public class DownLoadService extends Service {
 			response = client.execute(get);
 			HttpEntity entity = response.getEntity();
 			fileSize = entity.getContentLength();
-			notification.when = fileSize;
+			downFileSize = 0;
+			notification.when = System.currentTimeMillis();
 
 			notificationManager.cancel(NOTIFICATION_ID);
 			
@@ -212,7 +213,7 @@ public class DownLoadService extends Service {
 				int ch = -1;
 				while ((ch = is.read(buf)) != -1) {
 					downFileSize += ch;
-					progress = (int) ((downFileSize * 100.0) / fileSize);
+					progress = fileSize < 0 ? 0 : (int) ((downFileSize * 100.0) / fileSize);
 					fileOutputStream.write(buf, 0, ch);
 					
 					if (downFileSize == fileSize || tempProgress == progress) {
@@ -228,6 +229,7 @@ public class DownLoadService extends Service {
 
 					notificationManager.notify(NOTIFICATION_ID, notification);
 				}
+				if (fileSize < 0) fileSize = downFileSize;
 			}
 			fileOutputStream.flush();
 			if (fileOutputStream != null) {
@@ -250,6 +252,7 @@ public class DownLoadService extends Service {
 			response = client.execute(get);
 			HttpEntity entity = response.getEntity();
 			fileSize = entity.getContentLength();
+			downFileSize = 0;
 			
 			InputStream is = entity.getContent();
 			FileOutputStream fileOutputStream = null;
@@ -290,6 +293,7 @@ public class DownLoadService extends Service {
 					}
 					tempProgress = progress;
 				}
+				if (fileSize < 0) fileSize = downFileSize;
 			}
 			fileOutputStream.flush();
 			if (fileOutputStream != null) {

@@ -172,8 +172,9 @@ public class UpdateService extends Service {
             HttpEntity entity = response.getEntity();
 
             fileSize = entity.getContentLength();
+            downFileSize = 0;
 
-            notification.when = fileSize;
+            notification.when = System.currentTimeMillis();
 
             notificationManager.cancel(NOTIFICATION_ID);
 
@@ -216,7 +217,7 @@ public class UpdateService extends Service {
                 while ((ch = is.read(buf)) != -1) {
                     downFileSize += ch;
 
-                    progress = (int) (downFileSize * 100.0 / fileSize);
+                    progress = fileSize < 0 ? 0 : (int) (downFileSize * 100.0 / fileSize);
 
                     fileOutputStream.write(buf, 0, ch);
 
@@ -243,6 +244,7 @@ public class UpdateService extends Service {
                     }
 
                 }
+                if (fileSize < 0) fileSize = downFileSize;
             }
 
             fileOutputStream.flush();
@@ -280,6 +282,7 @@ public class UpdateService extends Service {
             HttpEntity entity = response.getEntity();
 
             fileSize = entity.getContentLength();
+            downFileSize = 0;
 
             InputStream is = entity.getContent();
             FileOutputStream fileOutputStream = null;
@@ -340,6 +343,7 @@ public class UpdateService extends Service {
                     }
 
                 }
+                if (fileSize < 0) fileSize = downFileSize;
             }
 
             fileOutputStream.flush();

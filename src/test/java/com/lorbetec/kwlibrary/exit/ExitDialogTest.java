@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -163,14 +164,37 @@ public class ExitDialogTest {
 		assertInstalls(service, apk);
 	}
 
+	private Intent download(String apkName, String apkUrl) {
+		return new Intent(activity, DownLoadService.class).putExtra("apkName", apkName).putExtra("apkUrl", apkUrl)
+				.putExtra("iconUrl", HOST + "/files/run.png");
+	}
+
 	@Test
 	public void aGameThatCannotBeHadFailsItsDownload() throws Exception {
 		DataUpdate.UPDATEING = true;
-		Intent start = new Intent(activity, DownLoadService.class).putExtra("apkName", "run.apk")
-				.putExtra("apkUrl", "http://www.game-update.example:1/files/run.apk").putExtra("iconUrl", HOST + "/files/run.png");
-		DownLoadService service = Robolectric.buildService(DownLoadService.class, start).create().startCommand(0, 1).get();
+		DownLoadService service = Robolectric.buildService(DownLoadService.class,
+				download("run.apk", "http://www.game-update.example:1/files/run.apk")).create().startCommand(0, 1).get();
 		await(() -> !DataUpdate.UPDATEING);
 		assertEquals("下载失败", notificationText(service));
 		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDownloadCutShortFailsAndTheNextOnesInstall() throws Exception {
+		DataUpdate.UPDATEING = true;
+		missingBytes = 1;
+		ServiceController<DownLoadService> controller = Robolectric.buildService(DownLoadService.class,
+				download("fruit.apk", HOST + "/files/fruit.apk")).create().startCommand(0, 1);
+		await(() -> !DataUpdate.UPDATEING);
+		assertEquals("下载失败", notificationText(controller.get()));
+
+		// the next game counts its bytes from none, and one sent with no length is whole when its reply ends
+		missingBytes = 0;
+		answer("/files/run.apk", apk);
+		controller.withIntent(download("run.apk", HOST + "/files/run.apk")).startCommand(0, 2);
+		assertInstalls(controller.get(), apk);
+		chunked = true;
+		assertInstalls(Robolectric.buildService(DownLoadService.class, download("fruit.apk", HOST + "/files/fruit.apk"))
+				.create().startCommand(0, 1).get(), apk);
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,14 +134,19 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void anUnreachableUpdateFailsItsDownload() throws Exception {
+	public void anUnreachableUpdateFailsAndOneWithNoLengthGivenInstalls() throws Exception {
 		startWith("false_2_1.1");
 		DataUpdate.UPDATEING = true;
-		UpdateService service = Robolectric.buildService(UpdateService.class,
-				updateIntent("http://www.game-update.example:1/files/game-1.1.apk")).create().startCommand(0, 1).get();
+		ServiceController<UpdateService> controller = Robolectric.buildService(UpdateService.class,
+				updateIntent("http://www.game-update.example:1/files/game-1.1.apk")).create().startCommand(0, 1);
 		await(() -> !DataUpdate.UPDATEING);
-		assertEquals("下载失败", notificationText(service));
+		assertEquals("下载失败", notificationText(controller.get()));
 		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+
+		// tried again, the server giving no length
+		chunked = true;
+		controller.withIntent(updateIntent(APK)).startCommand(0, 2);
+		assertInstalls(controller.get(), apk);
 	}
 
 	@Test
