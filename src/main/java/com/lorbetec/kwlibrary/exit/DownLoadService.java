@@ -156,9 +156,9 @@ public class DownLoadService extends Service {
 			public void run() {
 				file = downAPK(apkUrl);
 				if(file != null && file.exists() && downFileSize == fileSize){
-					SharedPreferences sharedData = Constant.Instance.getSharedPreferences("updatecode", 0);
+					SharedPreferences sharedData = Constant.Instance.getSharedPreferences(DataUpdate.UPDATECODE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedData.edit();
-					editor.putInt("savecode", UPVersion.versionCode);
+					editor.putInt(DataUpdate.SAVECODE, UPVersion.versionCode);
 					editor.commit();
 				}else{
 					DataUpdate.UPDATEING = false;
