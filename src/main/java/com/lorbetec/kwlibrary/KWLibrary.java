@@ -75,8 +75,7 @@ public class KWLibrary {
 			public void run() {
 				try {
 					String verjson = UpdateUtils.doPost(Constant.paramUrl, null);
-					String verjson1 = new String(verjson.getBytes("UTF-8"), "UTF-8");
-					JSONObject obj = new JSONObject(verjson1);
+					JSONObject obj = new JSONObject(verjson);
 					if (obj.length() > 0) {
 						try {
 							Constant.isShowKey = obj.getString("mrdl").compareToIgnoreCase("true") == 0 ? true : false;
