@@ -53,12 +53,12 @@ public class UpdateDialog extends Dialog  implements
 
 	}
 
-	ListView updateContext;
+	ListView updateList;
 
 	private void layout(Context context) {
 		TextView versionName=(TextView) findViewById(Constant.getResId("common_text", "id"));
 		versionName.setText("发现新版本"+UPVersion.versionName);
-		updateContext = (ListView) findViewById(Constant.getResId("update_list","id"));
+		updateList = (ListView) findViewById(Constant.getResId("update_list","id"));
         noMoreTips = (Button) findViewById(Constant.getResId("no_moretips_btn","id"));
         noUpdate = (Button) findViewById(Constant.getResId("no_update_btn","id"));
         Update = (Button) findViewById(Constant.getResId("update_btn","id"));
@@ -72,7 +72,7 @@ public class UpdateDialog extends Dialog  implements
         Update.setOnClickListener(this);
 
 		TextAdapter updateAdapter=new TextAdapter(listContent);
-		updateContext.setAdapter(updateAdapter);
+		updateList.setAdapter(updateAdapter);
 		if(UPVersion.force.equals("true")){
 		    noMoreTips.setVisibility(View.GONE);
 	        noUpdate.setVisibility(View.GONE);
@@ -87,25 +87,25 @@ public class UpdateDialog extends Dialog  implements
 
 	 private class TextAdapter extends BaseAdapter
 	    {
-	        private List<String> gifInt;
+	        private List<String> textList;
 	        private LayoutInflater mInflater;
 
-	        public TextAdapter(List<String> goodbagList)
+	        public TextAdapter(List<String> list)
 	        {
-	            gifInt = goodbagList;
+	            textList = list;
 	            mInflater = LayoutInflater.from(context);
 	        }
 
 	        @Override
 	        public int getCount()
 	        {
-	            return gifInt.size();
+	            return textList.size();
 	        }
 
 	        @Override
 	        public Object getItem(int position)
 	        {
-	            return gifInt.get(position);
+	            return textList.get(position);
 	        }
 
 	        @Override
@@ -133,7 +133,7 @@ public class UpdateDialog extends Dialog  implements
 	            {
 	                mViewHolder = (ViewHolder) convertView.getTag();
 	            }
-	            mViewHolder.text.setText(gifInt.get(position));
+	            mViewHolder.text.setText(textList.get(position));
 
 	            return convertView;
 	        }
