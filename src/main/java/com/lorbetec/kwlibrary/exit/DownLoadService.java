@@ -192,7 +192,6 @@ public class DownLoadService extends Service {
 							apkName);
 					if (file.exists()) {
 						file.delete();
-						downFileSize = 0;
 					}
 
 					UpdateUtils.createFile(file);
@@ -201,7 +200,6 @@ public class DownLoadService extends Service {
 					file = Constant.Instance.getFileStreamPath(apkName);
 					if (file.exists()) {
 						file.delete();
-						downFileSize = 0;
 					}
 					fileOutputStream = Constant.Instance.openFileOutput(apkName,
 							Context.MODE_WORLD_READABLE);
@@ -264,7 +262,6 @@ public class DownLoadService extends Service {
 							apkName);
 					if (file.exists()) {
 						file.delete();
-						downFileSize = 0;
 					}
 
 					UpdateUtils.createFile(file);
@@ -273,7 +270,6 @@ public class DownLoadService extends Service {
 					file = Constant.Instance.getFileStreamPath(apkName);
 					if (file.exists()) {
 						file.delete();
-						downFileSize = 0;
 					}
 					fileOutputStream = Constant.Instance.openFileOutput(apkName,
 							Context.MODE_WORLD_READABLE);

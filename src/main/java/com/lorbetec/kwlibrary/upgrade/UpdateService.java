@@ -190,7 +190,6 @@ public class UpdateService extends Service {
                             apkName);
                     if (file.exists()) {
                         file.delete();
-                        downFileSize = 0;
                     }
 
                     UpdateUtils.createFile(file);
@@ -202,7 +201,6 @@ public class UpdateService extends Service {
 
                     if (file.exists()) {
                         file.delete();
-                        downFileSize = 0;
                     }
 
                     fileOutputStream = Constant.Instance.openFileOutput(
@@ -296,7 +294,6 @@ public class UpdateService extends Service {
                             apkName);
                     if (file.exists()) {
                         file.delete();
-                        downFileSize = 0;
                     }
 
                     UpdateUtils.createFile(file);
@@ -308,7 +305,6 @@ public class UpdateService extends Service {
 
                     if (file.exists()) {
                         file.delete();
-                        downFileSize = 0;
                     }
 
                     fileOutputStream = Constant.Instance.openFileOutput(
